@@ -1,0 +1,17 @@
+package com.example.mplayer
+
+import android.util.Log
+import com.example.mplayer.download.DownloadStatus
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class PlayerActivityOnCreateClosure1x1(
+    private val activity: PlayerActivity
+) : FlowCollector<DownloadStatus> {
+
+    override suspend fun emit(value: DownloadStatus) {
+
+        Log.d("DOWNLOAD_UI", "Activity recebeu status: $value")
+
+        activity.downloadStatusState.value = value
+    }
+}

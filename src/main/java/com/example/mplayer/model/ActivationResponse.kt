@@ -1,0 +1,8 @@
+package com.example.mplayer.model
+
+data class ActivationResponse(
+    val ativo: Boolean,
+    val codigo: String? = null,
+    val identifier: String? = null,
+    val expires_in: Int? = null
+)
