@@ -30,7 +30,7 @@ class ActivationActivity : ComponentActivity() {
 
         Log.d(TAG, "DEBUG: Iniciando monitoramento de ativação.")
 
-        ActivationManager.setOnDeviceActivated {
+        ActivationManager.onDeviceActivated = {
             Log.d(TAG, "DEBUG: Dispositivo ativado pelo servidor.")
             iniciarPlayer()
         }
@@ -57,6 +57,6 @@ class ActivationActivity : ComponentActivity() {
         Log.d(TAG, "DEBUG: ActivationActivity destruída.")
 
         // limpa o callback de ativação
-        ActivationManager.setOnDeviceActivated(null)
+        ActivationManager.onDeviceActivated = null
     }
 }

@@ -102,9 +102,9 @@ class PlayerActivity : ComponentActivity() {
                 playlistManager.carregarPlaylist(hardwareId)
 
                 // Checa a cada 10s, com ou sem itens na playlist
-                val intervalo = if (playlistManager.itens.isEmpty()) 10_000L else 10_000L
+                val intervalo = if (playlistManager.getItens().isEmpty()) 10_000L else 10_000L
 
-                Log.d("PLAYLIST_SYNC", "Status: ${if (playlistManager.itens.isEmpty()) "Vazia" else "Com itens"}. Próxima checagem em ${intervalo / 1000}s")
+                Log.d("PLAYLIST_SYNC", "Status: ${if (playlistManager.getItens().isEmpty()) "Vazia" else "Com itens"}. Próxima checagem em ${intervalo / 1000}s")
 
                 delay(intervalo)
             }
@@ -129,7 +129,7 @@ class PlayerActivity : ComponentActivity() {
 
             while (isActive) {
 
-                val item = playlistManager.proximoItem
+                val item = playlistManager.getProximoItem()
 
                 if (item == null) {
                     currentItemState.value = null
@@ -138,7 +138,7 @@ class PlayerActivity : ComponentActivity() {
                     continue
                 }
 
-                val listaItens = playlistManager.itens
+                val listaItens = playlistManager.getItens()
                 val index = listaItens.indexOf(item)
                     .let { if (it == -1) 0 else it }
 
@@ -172,11 +172,11 @@ class PlayerActivity : ComponentActivity() {
                 currentItemState.value = itemResolvido
 
                 debugState.value = DebugInfo(
-                    ponto = storageManager.lerNomePonto(),
-                    index = index,
-                    total = listaItens.size,
-                    tipo = itemResolvido.tipo,
-                    tempo = tempo
+                    nomePonto = storageManager.lerNomePonto(),
+                    currentIndex = index,
+                    totalItems = listaItens.size,
+                    currentType = itemResolvido.tipo,
+                    timeLeft = tempo
                 )
 
                 // --- CARREGAR NO MOTOR ---
@@ -226,16 +226,16 @@ class PlayerActivity : ComponentActivity() {
         // 7. UI (COMPOSE)
         setContent {
             PlayerScreen(
-                controller = playerController,
+                playerController = playerController,
                 item = currentItemState.value,
                 downloadManager = downloadManager,
                 debugInfo = debugState.value,
-                configState = configState.value,
-                totalSeconds = syncTimeLeft.longValue,
+                config = configState.value,
+                syncTimeLeft = syncTimeLeft.longValue,
                 syncInterval = configState.value?.sync_interval ?: 0,
                 downloadStatus = downloadStatusState.value,
-                isEngineVazia = currentItemState.value == null,
-                syncSeconds = syncTimerState.longValue
+                aguardandoConteudo = currentItemState.value == null,
+                syncTimer = syncTimerState.longValue
             )
         }
     }

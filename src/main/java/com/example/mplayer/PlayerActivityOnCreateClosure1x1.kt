@@ -6,9 +6,9 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class PlayerActivityOnCreateClosure1x1(
     private val activity: PlayerActivity
-) : FlowCollector<DownloadStatus> {
+) : FlowCollector<DownloadStatus?> {
 
-    override suspend fun emit(value: DownloadStatus) {
+    override suspend fun emit(value: DownloadStatus?) {
 
         Log.d("DOWNLOAD_UI", "Activity recebeu status: $value")
 

@@ -40,11 +40,11 @@ class DebugManager {
 
         // Atualiza o estado que alimenta a overlay de debug
         debugInfo.value = DebugInfo(
-            pontoAtual = nomePonto,
-            index = index,
-            total = total,
-            tipo = tipoFormatado,        // Tipo de mídia formatado
-            timeLeftMs = timeLeft        // Tempo restante da exibição atual
+            nomePonto = nomePonto,
+            currentIndex = index,
+            totalItems = total,
+            currentType = tipoFormatado, // Tipo de mídia formatado
+            timeLeft = timeLeft          // Tempo restante da exibição atual
         )
     }
 

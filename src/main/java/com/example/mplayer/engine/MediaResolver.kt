@@ -45,7 +45,7 @@ class MediaResolver(private val context: Context) {
                 val path = "${context.filesDir}/media/templates/${item.template_id}/index.html"
 
                 // Envia o caminho do arquivo index.html no campo resolvedPath, sem alterar o campo url.
-                item.copy(resolvedPath = path)
+                item.copy(template_path = path)
             }
 
             else -> item

@@ -61,7 +61,7 @@ class SyncManager(
 
                 // RECARREGA DO STORAGE PARA GARANTIR QUE PEGUE O INTERVALO AO VIVO
                 val configAtual = storage.lerConfig()
-                val intervaloSegundos = configAtual?.sync_interval ?: 15L
+                val intervaloSegundos = configAtual?.sync_interval?.toLong() ?: 15L
                 
                 Log.d("SYNC_DEBUG", "🔍 Intervalo lido do Storage: $intervaloSegundos segundos")
 

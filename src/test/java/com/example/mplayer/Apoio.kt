@@ -1,0 +1,56 @@
+package com.example.mplayer
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.example.mplayer.config.AppConfig
+import java.time.Duration
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Apoio dos testes: o painel simulado (MockWebServer) e a espera pelo looper principal.
+
+val app: android.app.Application get() = RuntimeEnvironment.getApplication()
+
+/** Sobe um MockWebServer em 127.0.0.1 que responde por caminho, e aponta o app para ele. */
+fun painelSimulado(resposta: (RecordedRequest) -> MockResponse): MockWebServer {
+    val servidor = MockWebServer()
+    servidor.dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = resposta(request)
+    }
+    servidor.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
+    AppConfig.setServerUrl(app, "http://127.0.0.1:${servidor.port}/")
+    return servidor
+}
+
+fun json(corpo: String, codigo: Int = 200) = MockResponse().setResponseCode(codigo).setBody(corpo)
+
+/** Bombeia o looper principal em passos curtos até a condição valer (tempo real). */
+fun esperar(segundos: Int = 10, condicao: () -> Boolean): Boolean {
+    val fim = System.currentTimeMillis() + segundos * 1000L
+    while (System.currentTimeMillis() < fim) {
+        if (condicao()) return true
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        Thread.sleep(100)
+    }
+    return condicao()
+}
+
+/** Textos e descrições que a tela Compose da activity mostra. */
+fun textosNaTela(activity: Activity): List<String> {
+    fun raiz(v: View): ViewRootForTest? = v as? ViewRootForTest
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { raiz(g.getChildAt(it)) } }
+    fun coletar(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) + n.children.flatMap { coletar(it) }
+    return raiz(activity.window.decorView)?.let { coletar(it.semanticsOwner.unmergedRootSemanticsNode) } ?: emptyList()
+}
