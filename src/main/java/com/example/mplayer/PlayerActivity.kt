@@ -246,6 +246,7 @@ class PlayerActivity : ComponentActivity() {
         playerController.release()
         engineJob?.cancel()
         logcatManager.parar()
+        syncManager.parar()
     }
 
     override fun onResume() {
