@@ -45,12 +45,17 @@ fun esperar(segundos: Int = 10, condicao: () -> Boolean): Boolean {
     return condicao()
 }
 
+/** A primeira view do tipo dado na janela da activity. */
+fun <T> acharView(activity: Activity, tipo: Class<T>): T? {
+    fun achar(v: View): T? = if (tipo.isInstance(v)) tipo.cast(v)
+        else (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { achar(g.getChildAt(it)) } }
+    return achar(activity.window.decorView)
+}
+
 /** Textos e descrições que a tela Compose da activity mostra. */
 fun textosNaTela(activity: Activity): List<String> {
-    fun raiz(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { raiz(g.getChildAt(it)) } }
     fun coletar(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()) + n.children.flatMap { coletar(it) }
-    return raiz(activity.window.decorView)?.let { coletar(it.semanticsOwner.unmergedRootSemanticsNode) } ?: emptyList()
+    return acharView(activity, ViewRootForTest::class.java)?.let { coletar(it.semanticsOwner.unmergedRootSemanticsNode) } ?: emptyList()
 }
