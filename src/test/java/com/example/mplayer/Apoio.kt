@@ -4,12 +4,16 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.example.mplayer.config.AppConfig
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -23,6 +27,7 @@ val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
 /** Sobe um MockWebServer em 127.0.0.1 que responde por caminho, e aponta o app para ele. */
 fun painelSimulado(resposta: (RecordedRequest) -> MockResponse): MockWebServer {
+    reiniciarDespachanteCompose()
     val servidor = MockWebServer()
     servidor.dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest) = resposta(request)
@@ -30,6 +35,20 @@ fun painelSimulado(resposta: (RecordedRequest) -> MockResponse): MockWebServer {
     servidor.start(java.net.InetAddress.getByName("127.0.0.1"), 0)
     AppConfig.setServerUrl(app, "http://127.0.0.1:${servidor.port}/")
     return servidor
+}
+
+/**
+ * O Robolectric reinicia o looper principal e o Choreographer entre testes, mas o AndroidUiDispatcher.Main
+ * do Compose é um só por JVM: um agendamento perdido no reinício o trava para os testes seguintes.
+ * Aponta-o para o Choreographer novo, solta os agendamentos e volta a despachar o que ficou na fila.
+ */
+fun reiniciarDespachanteCompose() {
+    val despachante = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for ((campo, valor) in listOf("choreographer" to Choreographer.getInstance(),
+            "scheduledTrampolineDispatch" to false, "scheduledFrameDispatch" to false)) {
+        AndroidUiDispatcher::class.java.getDeclaredField(campo).apply { isAccessible = true }.set(despachante, valor)
+    }
+    despachante.dispatch(EmptyCoroutineContext, Runnable { })
 }
 
 fun json(corpo: String, codigo: Int = 200) = MockResponse().setResponseCode(codigo).setBody(corpo)
