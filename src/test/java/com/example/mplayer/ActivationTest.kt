@@ -1,6 +1,5 @@
 package com.example.mplayer
 
-import android.content.Context
 import com.example.mplayer.activation.ActivationManager
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -38,9 +37,6 @@ class ActivationTest {
         ActivationManager.onDeviceActivated = null
         servidor.shutdown()
     }
-
-    private fun marcarAtivado() = app.getSharedPreferences("mplayer_prefs", Context.MODE_PRIVATE)
-        .edit().putBoolean("is_activated", true).commit()
 
     // Job 2: código do painel na tela; quando o painel ativa, salva e abre o PlayerActivity
     @Test

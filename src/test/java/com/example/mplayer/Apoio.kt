@@ -1,10 +1,11 @@
 package com.example.mplayer
 
 import android.app.Activity
+import android.content.Context
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
-import android.view.Choreographer
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsNode
@@ -51,7 +52,11 @@ fun reiniciarDespachanteCompose() {
     despachante.dispatch(EmptyCoroutineContext, Runnable { })
 }
 
-fun json(corpo: String, codigo: Int = 200) = MockResponse().setResponseCode(codigo).setBody(corpo)
+fun json(corpo: String) = MockResponse().setBody(corpo)
+
+/** Marca o dispositivo como já pareado, como o ActivationManager salva. */
+fun marcarAtivado() = app.getSharedPreferences("mplayer_prefs", Context.MODE_PRIVATE)
+    .edit().putBoolean("is_activated", true).commit()
 
 /** Bombeia o looper principal em passos curtos até a condição valer (tempo real). */
 fun esperar(segundos: Int = 10, condicao: () -> Boolean): Boolean {

@@ -1,6 +1,5 @@
 package com.example.mplayer
 
-import android.content.Context
 import android.net.Uri
 import android.webkit.WebView
 import androidx.media3.ui.PlayerView
@@ -42,7 +41,7 @@ class PlayerTest {
                 else -> MockResponse().setResponseCode(404)
             }
         }
-        app.getSharedPreferences("mplayer_prefs", Context.MODE_PRIVATE).edit().putBoolean("is_activated", true).commit()
+        marcarAtivado()
     }
 
     @After

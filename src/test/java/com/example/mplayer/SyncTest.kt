@@ -1,6 +1,5 @@
 package com.example.mplayer
 
-import android.content.Context
 import android.content.pm.ActivityInfo
 import com.example.mplayer.activation.ActivationManager
 import com.example.mplayer.storage.StorageManager
@@ -46,20 +45,16 @@ class SyncTest {
         servidor.shutdown()
     }
 
-    private fun marcarAtivado() = app.getSharedPreferences("mplayer_prefs", Context.MODE_PRIVATE)
-        .edit().putBoolean("is_activated", true).commit()
-
     private fun iniciarPlayer(sync: MockResponse): PlayerActivity {
         player?.pause()?.stop()?.destroy()
         respostaSync = sync
         return Robolectric.buildActivity(PlayerActivity::class.java).setup().also { player = it }.get()
     }
 
-    private fun relancou() = generateSequence { shadowOf(app).nextStartedActivity }
-        .any { it.component?.className == MainActivity::class.java.name }
+    private fun iniciou(classe: Class<*>) = generateSequence { shadowOf(app).nextStartedActivity }
+        .any { it.component?.className == classe.name }
 
-    private fun abriuAtivacao() = generateSequence { shadowOf(app).nextStartedActivity }
-        .any { it.component?.className == ActivationActivity::class.java.name }
+    private fun relancou() = iniciou(MainActivity::class.java)
 
     // Job 4: config salva e aplicada (orientação, barra de debug com "Sync: Ns"), depois os logs são enviados
     @Test
@@ -99,7 +94,7 @@ class SyncTest {
         for (sync in listOf(json("""{"ativo": false}"""), MockResponse().setResponseCode(404))) {
             marcarAtivado()
             iniciarPlayer(sync)
-            assertTrue(esperar { !ActivationManager.isDispositivoAtivado(app) && abriuAtivacao() })
+            assertTrue(esperar { !ActivationManager.isDispositivoAtivado(app) && iniciou(ActivationActivity::class.java) })
         }
 
         // restart_device relança sem apagar nada; com os dois comandos, vence o reset
