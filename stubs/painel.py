@@ -107,9 +107,9 @@ class Painel(BaseHTTPRequestHandler):
             if hw is None:
                 return self.responder(404, {"erro": "código desconhecido"})
             tela = telas[hw]
+            numero = list(telas).index(hw) + 1
             tela["ativo"] = True
-            tela.setdefault("ponto", {"id": list(telas).index(hw) + 1, "hardware_id": hw,
-                                      "nome_ponto": f"Ponto {list(telas).index(hw) + 1}"})
+            tela.setdefault("ponto", {"id": numero, "hardware_id": hw, "nome_ponto": f"Ponto {numero}"})
             print(f"[painel] tela {hw} pareada como {tela['ponto']['nome_ponto']}", flush=True)
             self.responder(200, tela["ponto"])
         elif len(p) == 2 and p[0] == "desativar" and p[1] in telas:
