@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController
 class PlayerTest {
 
     private var respostaLogs = json("{}")
+    private var linhaDuranteEnvio: String? = null
     private lateinit var servidor: MockWebServer
     private var player: ActivityController<PlayerActivity>? = null
     private val storage get() = StorageManager(app)
@@ -37,7 +38,7 @@ class PlayerTest {
         servidor = painelSimulado { req ->
             when {
                 req.path!!.startsWith("/api/player/sync-app/") -> json("""{"ativo": true}""")
-                req.path!!.endsWith("/logs") -> respostaLogs
+                req.path!!.endsWith("/logs") -> respostaLogs.also { linhaDuranteEnvio?.let { storage.salvarLogExibicao(it) } }
                 else -> MockResponse().setResponseCode(404)
             }
         }
@@ -74,9 +75,11 @@ class PlayerTest {
     }
 
     // Job 9: as linhas vão em lote com a telemetria, e o arquivo é limpo quando o servidor aceita
+    // (só das linhas enviadas: a exibição gravada durante o envio fica para o próximo)
     @Test
     fun enviaLogsComTelemetriaELimpa() {
         storage.salvarLogExibicao("log-1|1700000000000|hw|Cartaz|imagem|7|3")
+        linhaDuranteEnvio = "log-2|1700000005000|hw|Menu|webview|8|3"
         runBlocking { LogManager(app, storage).enviarLogsInterno("hw") }
 
         val pedido = servidor.takeRequest()
@@ -88,7 +91,7 @@ class PlayerTest {
         assertTrue(log["data_hora_exibicao"].asString.matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
         val telemetria = corpo.getAsJsonObject("telemetria")
         assertTrue(telemetria.has("ip_local") && telemetria.has("modelo") && telemetria.has("bateria"))
-        assertEquals("", logExibicoes.readText())
+        assertEquals("log-2|1700000005000|hw|Menu|webview|8|3\n", logExibicoes.readText())
     }
 
     @Test

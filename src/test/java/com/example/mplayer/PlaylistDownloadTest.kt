@@ -10,6 +10,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,6 +42,7 @@ class PlaylistDownloadTest {
             pedidos += req.path!!
             when {
                 req.path == "/api/player/playlist/hw" -> json(playlist)
+                req.path == "/storage/midias/cortado.png" -> MockResponse().setBody("x".repeat(65536)).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY)
                 req.path == "/storage/midias/lento.png" -> MockResponse().setBody("x".repeat(8192)).throttleBody(1024, 150, TimeUnit.MILLISECONDS)
                 arquivos.containsKey(req.path) -> MockResponse().setBody(arquivos.getValue(req.path!!))
                 else -> MockResponse().setResponseCode(404)
@@ -111,16 +113,20 @@ class PlaylistDownloadTest {
             PlaylistItem(2, "imagem", "Diferente", 5, url = "storage/midias/diferente.png", hash = md5("novo")),
             PlaylistItem(3, "webview", "Fora", 5, template_id = 9, template_files = listOf("../../fora.html")),
             PlaylistItem(4, "imagem", "Fora2", 5, url = "storage/.."),
-            PlaylistItem(5, "imagem", "Lento", 5, url = "storage/midias/lento.png")
+            PlaylistItem(5, "imagem", "Lento", 5, url = "storage/midias/lento.png"),
+            PlaylistItem(6, "imagem", "Cortado", 5, url = "storage/midias/cortado.png")
         ))
 
         // o progresso mostra o título enquanto baixa, e volta a null no fim
         assertTrue(esperar { dm.status.value?.nome == "Lento" })
-        assertTrue(esperar { dm.status.value == null && File(app.filesDir, "media/imagem/lento.png").length() == 8192L })
+        assertTrue(esperar { dm.status.value == null && "/storage/midias/cortado.png" in pedidos })
+        assertEquals(8192L, File(app.filesDir, "media/imagem/lento.png").length())
+        // a conexão caiu no meio: nada fica no destino, que assim não passa por pronto nem por atualizado
+        assertFalse(File(app.filesDir, "media/imagem/cortado.png").exists())
 
         assertEquals("local", igual.readText())
         assertEquals("novo", diferente.readText())
         assertFalse(File(app.filesDir.parentFile, "fora.html").exists())
-        assertEquals(listOf("/storage/midias/diferente.png", "/storage/midias/lento.png"), pedidos)
+        assertEquals(listOf("/storage/midias/diferente.png", "/storage/midias/lento.png", "/storage/midias/cortado.png"), pedidos)
     }
 }

@@ -9,6 +9,7 @@ import com.example.mplayer.model.PlaylistItem
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -146,6 +147,8 @@ class DownloadManager(private val context: Context) {
     }
 
     private fun baixarArquivoIndividual(url: URL, destino: File, titulo: String) {
+        // Baixa num arquivo temporário: o destino só recebe o arquivo completo
+        val temporario = File(destino.path + ".parcial")
         try {
             _status.value = DownloadStatus(titulo, 0)
             destino.parentFile?.mkdirs()
@@ -157,7 +160,7 @@ class DownloadManager(private val context: Context) {
             val fileLength = conexao.contentLength
 
             conexao.inputStream.use { input ->
-                FileOutputStream(destino).use { output ->
+                FileOutputStream(temporario).use { output ->
                     val buffer = ByteArray(8192)
                     var bytesCopied: Int = 0
                     var read: Int
@@ -171,8 +174,11 @@ class DownloadManager(private val context: Context) {
                     }
                 }
             }
+            if (fileLength > 0 && temporario.length() < fileLength) throw IOException("Download incompleto: ${temporario.length()} de $fileLength bytes")
+            temporario.renameTo(destino)
             Log.d("DOWNLOAD", "✅ Download concluído: $titulo")
         } catch (e: Exception) {
+            temporario.delete()
             Log.e("DOWNLOAD", "❌ Falha ao baixar $titulo", e)
         } finally {
             _status.value = null

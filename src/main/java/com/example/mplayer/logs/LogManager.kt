@@ -92,7 +92,7 @@ class LogManager(private val context: Context, private val storageManager: Stora
 
             if (response.isSuccessful) {
                 Log.d(TAG, "✅ LOGS ENVIADOS COM SUCESSO. LIMPANDO ARQUIVO LOCAL.")
-                storageManager.limparLogsExibicao()
+                storageManager.limparLogsExibicao(logsBrutos.size)
             } else {
                 Log.e(TAG, "❌ FALHA NO ENVIO DO LOG | HTTP ${response.code()}")
             }

@@ -160,6 +160,7 @@ class StorageManager(private val context: Context) {
         return File(getLogFolder(), "exibicoes.log")
     }
 
+    @Synchronized
     fun salvarLogExibicao(linha: String) {
         try {
             getLogFile().appendText(linha + "\n")
@@ -193,14 +194,15 @@ class StorageManager(private val context: Context) {
         return if (file.exists()) file.readLines() else emptyList()
     }
 
-    // 🔥 limpar logs
+    // 🔥 limpar logs (só as primeiras linhas, já enviadas; as gravadas durante o envio ficam)
 
-    fun limparLogsExibicao() {
+    @Synchronized
+    fun limparLogsExibicao(enviadas: Int) {
 
         val file = getLogFile()
 
         if (file.exists()) {
-            file.writeText("")
+            file.writeText(file.readLines().drop(enviadas).joinToString("") { it + "\n" })
         }
 
         Log.d("StorageManager", "LOGS LIMPOS")
