@@ -84,16 +84,16 @@ class PlayerActivity : ComponentActivity() {
 
         // 3. Observa o status do download
         lifecycleScope.launch {
-            downloadManager.status.collect(PlayerActivityOnCreateClosure1x1(this@PlayerActivity))
+            downloadManager.status.collect(DownloadStatusCollector(this@PlayerActivity))
         }
 
         // 4. Observa Mudanças de Config
         lifecycleScope.launch {
-            syncManager.configState.collect(PlayerActivityOnCreateClosure2x1(this@PlayerActivity, hardwareId))
+            syncManager.configState.collect(ConfigCollector(this@PlayerActivity, hardwareId))
         }
 
         lifecycleScope.launch {
-            syncManager.timeLeft.collect(PlayerActivityOnCreateClosure3x1(this@PlayerActivity))
+            syncManager.timeLeft.collect(SyncTimerCollector(this@PlayerActivity))
         }
 
         // 5. COROUTINE - SINCRONIZAÇÃO DE PLAYLIST

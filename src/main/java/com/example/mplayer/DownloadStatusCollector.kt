@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.mplayer.download.DownloadStatus
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PlayerActivityOnCreateClosure1x1(
+internal class DownloadStatusCollector(
     private val activity: PlayerActivity
 ) : FlowCollector<DownloadStatus?> {
 

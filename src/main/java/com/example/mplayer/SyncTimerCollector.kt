@@ -2,7 +2,7 @@ package com.example.mplayer
 
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PlayerActivityOnCreateClosure3x1(
+internal class SyncTimerCollector(
     private val activity: PlayerActivity
 ) : FlowCollector<Long> {
 

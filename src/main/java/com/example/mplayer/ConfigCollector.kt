@@ -3,7 +3,7 @@ package com.example.mplayer
 import com.example.mplayer.model.ConfigModel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class PlayerActivityOnCreateClosure2x1(
+internal class ConfigCollector(
     private val activity: PlayerActivity,
     private val hardwareId: String
 ) : FlowCollector<ConfigModel?> {
