@@ -48,7 +48,7 @@ class PlayerActivity : ComponentActivity() {
     private val currentItemState = mutableStateOf<PlaylistItem?>(null)
     internal val configState = mutableStateOf<ConfigModel?>(null)
     private val debugState = mutableStateOf<DebugInfo?>(null)
-    private val syncTimeLeft = mutableLongStateOf(0L)
+    private val itemTimeLeft = mutableLongStateOf(0L)
     internal val syncTimerState = mutableLongStateOf(0L)
     internal val downloadStatusState = mutableStateOf<DownloadStatus?>(null)
 
@@ -199,10 +199,10 @@ class PlayerActivity : ComponentActivity() {
 
                 while (isActive && System.currentTimeMillis() < endTime) {
                     val remaining = endTime - System.currentTimeMillis()
-                    syncTimeLeft.longValue = (remaining / 1000).coerceAtLeast(0)
+                    itemTimeLeft.longValue = (remaining / 1000).coerceAtLeast(0)
                     delay(200)
                 }
-                syncTimeLeft.longValue = 0
+                itemTimeLeft.longValue = 0
 
                 val id = UUID.randomUUID().toString()
                 val timestamp = System.currentTimeMillis()
@@ -231,7 +231,7 @@ class PlayerActivity : ComponentActivity() {
                 downloadManager = downloadManager,
                 debugInfo = debugState.value,
                 config = configState.value,
-                syncTimeLeft = syncTimeLeft.longValue,
+                itemTimeLeft = itemTimeLeft.longValue,
                 syncInterval = configState.value?.sync_interval ?: 0,
                 downloadStatus = downloadStatusState.value,
                 aguardandoConteudo = currentItemState.value == null,

@@ -19,7 +19,7 @@ import com.example.mplayer.model.DebugInfo
 @Composable
 fun DebugBar(
     debug: DebugInfo,
-    syncTimeLeft: Long,
+    itemTimeLeft: Long,
     syncInterval: Int,
     syncTimer: Long,
     modifier: Modifier = Modifier
@@ -39,7 +39,7 @@ fun DebugBar(
             Text(debug.currentType.uppercase(), color = Color.Green, fontSize = 12.sp)
             Text(" | ", color = Color.Gray)
             
-            Text("${syncTimeLeft}s", color = Color.Yellow, fontSize = 12.sp)
+            Text("${itemTimeLeft}s", color = Color.Yellow, fontSize = 12.sp)
             
             Text(" | ", color = Color.Gray)
             

@@ -34,7 +34,7 @@ fun PlayerScreen(
     downloadManager: DownloadManager,
     debugInfo: DebugInfo?,
     config: ConfigModel?,
-    syncTimeLeft: Long,
+    itemTimeLeft: Long,
     syncInterval: Int,
     downloadStatus: DownloadStatus?,
     aguardandoConteudo: Boolean,
@@ -82,7 +82,7 @@ fun PlayerScreen(
            DEBUG BAR (somente se habilitado no config)
            --------------------------------------------- */
         if (config?.show_debug == true) {
-            DebugBar(debugInfo ?: DebugInfo("N/A", 0,0,"none",0), syncTimeLeft, syncInterval,syncTimer, Modifier.align(Alignment.TopCenter))
+            DebugBar(debugInfo ?: DebugInfo("N/A", 0,0,"none",0), itemTimeLeft, syncInterval,syncTimer, Modifier.align(Alignment.TopCenter))
         }
 
         /* ---------------------------------------------
