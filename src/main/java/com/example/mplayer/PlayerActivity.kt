@@ -255,7 +255,6 @@ class PlayerActivity : ComponentActivity() {
         // Se a engine (engineJob) parou de trabalhar, reinicia a activity
         if (engineJob?.isActive != true) {
             Log.d("PLAYER", "⚠️ Engine parada, forçando reinício do app para garantir continuidade.")
-            val intent = intent
             finish()
             startActivity(intent)
         }

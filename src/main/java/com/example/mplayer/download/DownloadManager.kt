@@ -104,9 +104,7 @@ class DownloadManager(private val context: Context) {
         hash: String?,
         titulo: String
     ) {
-        val precisa = precisaAtualizar(local, hash)
-
-        if (precisa) {
+        if (precisaAtualizar(local, hash)) {
             Log.d("DOWNLOAD", "⬇️ Baixando: $titulo")
 
             baixarArquivoIndividual(URL(url), local, titulo)

@@ -44,7 +44,7 @@ class MediaResolver(private val context: Context) {
                 // Caminho específico para HTMLs sincronizados no diretório de templates
                 val path = "${context.filesDir}/media/templates/${item.template_id}/index.html"
 
-                // Envia o caminho do arquivo index.html no campo resolvedPath, sem alterar o campo url.
+                // Envia o caminho do arquivo index.html no campo template_path, sem alterar o campo url.
                 item.copy(template_path = path)
             }
 

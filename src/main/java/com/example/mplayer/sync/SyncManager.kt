@@ -119,7 +119,7 @@ class SyncManager(
                 // 404: PONTO NÃO ENCONTRADO -> DESATIVA O DISPOSITIVO
                 if (response.code() == 404) {
                     Log.w("SYNC_DEBUG", "⚠️ Ponto não encontrado (404). Forçando desativação.")
-                    com.example.mplayer.activation.ActivationManager.desativarDispositivo(context)
+                    ActivationManager.desativarDispositivo(context)
                 }
             }
         } catch (e: Exception) {
