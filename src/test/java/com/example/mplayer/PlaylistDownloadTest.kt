@@ -119,7 +119,7 @@ class PlaylistDownloadTest {
 
         // o progresso mostra o título enquanto baixa, e volta a null no fim
         assertTrue(esperar { dm.status.value?.nome == "Lento" })
-        assertTrue(esperar { dm.status.value == null && "/storage/midias/cortado.png" in pedidos })
+        assertTrue(esperar { "/storage/midias/cortado.png" in pedidos && dm.status.value == null })
         assertEquals(8192L, File(app.filesDir, "media/imagem/lento.png").length())
         // a conexão caiu no meio: nada fica no destino, que assim não passa por pronto nem por atualizado
         assertFalse(File(app.filesDir, "media/imagem/cortado.png").exists())
